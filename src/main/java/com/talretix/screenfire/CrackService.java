@@ -68,6 +68,7 @@ public class CrackService extends Service {
         imageViewCrack.setScaleType(ImageView.ScaleType.FIT_XY);
         imageViewCrack.setBackgroundResource(R.drawable.fire_1);
         imageViewRepeat.setImageResource(R.drawable.btn_restart_1);
+        imageViewBack.setImageResource(R.drawable.btn_back_1);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         // Overlay windows are not focusable, so key input still goes to whatever is underneath.
@@ -128,6 +129,8 @@ public class CrackService extends Service {
         i.putExtra("ads", 2);
         startActivity(i);
 
+        if (handlerTEMP != null) handlerTEMP.removeCallbacks(tt1);
+        if (hey.mAnimationHandler != null) hey.mAnimationHandler.removeCallbacksAndMessages(null);
         Log.i("3201", "StopService");
     }
 
@@ -184,6 +187,7 @@ public class CrackService extends Service {
     private void timerInit(){
         handlerTEMP = new Handler(new NoOpHandlerCallback());
         tt1 = new FadeTimerTask();
+        handlerTEMP.post(tt1);
     }
 
     class NoOpHandlerCallback implements Handler.Callback{
@@ -193,9 +197,9 @@ public class CrackService extends Service {
         }
     }
     /**
-     * Runs every 500 ms once a press posts it. More than 200 ms after the press, each tick while
-     * held adds 20 to the alpha. For example, 15 ticks (about 7.5 s) take the alpha from 0 to 300,
-     * where it wraps back to 0.
+     * Runs every 500 ms from the start of mode 1 until the service ends. More than 200 ms after
+     * the press, each tick while held adds 20 to the alpha. For example, 15 ticks (about 7.5 s)
+     * take the alpha from 0 to 300, where it wraps back to 0.
      */
     class FadeTimerTask implements Runnable{
         @Override
@@ -242,10 +246,9 @@ public class CrackService extends Service {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
                     test.setAlpha(alpha);
-                    tt = (int) System.currentTimeMillis();
+                    tt = System.currentTimeMillis();
                     burn = true;
                     isTapped = true;
-                    handlerTEMP.post(tt1);
                     tv.setVisibility(View.INVISIBLE);
                 }
                 break;
