@@ -129,6 +129,7 @@ public class CrackService extends Service {
         i.putExtra("ads", 2);
         startActivity(i);
 
+        // Ticks and a fire animation still pending would otherwise touch the removed windows.
         if (handlerTEMP != null) handlerTEMP.removeCallbacks(tt1);
         if (hey.mAnimationHandler != null) hey.mAnimationHandler.removeCallbacksAndMessages(null);
         Log.i("3201", "StopService");
