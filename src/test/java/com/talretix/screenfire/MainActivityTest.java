@@ -14,17 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private MainActivity launch() {
+    @Test
+    public void startsEachModeAndIsReopenedByTheService() {
         PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         Intent launcher = packageManager.getLaunchIntentForPackage("com.talretix.screenfire");
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-    }
-
-    @Test
-    public void startsEachModeAndIsReopenedByTheService() {
         for (int mode = 1; mode <= 2; mode++) {
-            MainActivity activity = launch();
+            MainActivity activity =
+                    Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
             assertTrue(activity.getSupportFragmentManager()
                     .findFragmentById(R.id.container) instanceof StartFragment);
             activity.findViewById(mode == 1 ? R.id.mode1 : R.id.mode2).performClick();
@@ -33,7 +30,6 @@ public class MainActivityTest {
             assertEquals(mode, started.getIntExtra("mode", 0));
             assertTrue(activity.isFinishing());
         }
-        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         assertEquals(MainActivity.class.getName(), packageManager
                 .resolveActivity(new Intent("MainActivity"), 0).activityInfo.name);
     }
