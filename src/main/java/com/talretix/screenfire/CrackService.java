@@ -53,6 +53,7 @@ public class CrackService extends Service {
     int startTimeSec;
     Handler handlerTEMP;
     Runnable tt1;
+    Handler handlerSound;
     @Override
     public IBinder onBind(Intent arg0) {
         // The service is only started, never bound, so any bind attempt throws.
@@ -129,9 +130,11 @@ public class CrackService extends Service {
         i.putExtra("ads", 2);
         startActivity(i);
 
-        // Ticks and a fire animation still pending would otherwise touch the removed windows.
+        // Ticks, sound checks and a fire animation still pending would otherwise run on after the
+        // service ends and touch the removed windows.
         if (handlerTEMP != null) handlerTEMP.removeCallbacks(tt1);
         if (hey.mAnimationHandler != null) hey.mAnimationHandler.removeCallbacksAndMessages(null);
+        if (handlerSound != null) handlerSound.removeCallbacksAndMessages(null);
         Log.i("3201", "StopService");
     }
 
@@ -231,6 +234,7 @@ public class CrackService extends Service {
                     }
                 }
                 rule.setVisibility(View.INVISIBLE);
+                windowManager.removeView(rule);
                 windowManager.removeView(imageViewBack);
                 if (game_mode == 1) windowManager.removeView(imageViewRepeat);
                 if (game_mode == 1) windowManager.removeView(test);
@@ -287,6 +291,7 @@ public class CrackService extends Service {
                             }
                         }
                         rule.setVisibility(View.INVISIBLE);
+                        windowManager.removeView(rule);
                         windowManager.removeView(imageViewBack);
                         if (game_mode == 1) windowManager.removeView(imageViewRepeat);
                         if (game_mode == 1) windowManager.removeView(test);
@@ -307,13 +312,13 @@ public class CrackService extends Service {
 
                     case MotionEvent.ACTION_UP:
                         // Re-arms listening only after a sound has triggered the fire, which sets
-                        // isOn to false.
+                        // isOn to false. Mode 1 has no meter to re-arm.
                         if (isOn == false) {
                             startTimeSec = (int) System.currentTimeMillis();
                             rule.setVisibility(View.VISIBLE);
                             if (isCracked == true) windowManager.removeView(imageViewCrack);
                             isOn = true;
-                            m.start();
+                            if (m != null) m.start();
                         }
 
                         imageViewRepeat.setImageResource(R.drawable.btn_restart_1);
@@ -420,6 +425,7 @@ public class CrackService extends Service {
     }
     private void runTimer() {
         final Handler h = new Handler();
+        handlerSound = h;
 
         h.post(new SoundCheckTask(h));
     }
@@ -468,7 +474,8 @@ public class CrackService extends Service {
 
                 }
             }
-            // Keeps polling every 500 ms whether or not this tick triggered.
+            // Keeps polling every 500 ms, whether or not this tick triggered, until the service
+            // ends.
             h.postDelayed(this, 500);
         }
 

@@ -58,7 +58,11 @@ public class CrackServiceTest {
     }
 
     private static void touch(View view, int action) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        touch(view, action, 10);
+    }
+
+    private static void touch(View view, int action, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
     }
 
     private static void idle(long millis) {
@@ -99,7 +103,7 @@ public class CrackServiceTest {
     public void mode1EndsAfterTenSecondsWithoutATap() {
         start(1);
         idle(10500);
-        assertEquals(List.of(service.rule), windows());
+        assertTrue(windows().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
 
@@ -114,8 +118,7 @@ public class CrackServiceTest {
     private void assertBackStopsAndReopens() {
         touch(service.imageViewBack, MotionEvent.ACTION_DOWN);
         touch(service.imageViewBack, MotionEvent.ACTION_UP);
-        assertEquals(List.of(service.rule), windows());
-        assertEquals(View.INVISIBLE, service.rule.getVisibility());
+        assertTrue(windows().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
         Intent reopen = shadowOf(RuntimeEnvironment.getApplication())
@@ -123,11 +126,14 @@ public class CrackServiceTest {
         assertEquals("MainActivity", reopen.getAction());
         assertEquals(2, reopen.getIntExtra("ads", 0));
         idle(11000); // nothing left running touches the removed windows
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
     public void backEndsMode1() {
         start(1);
+        touch(service.imageViewBack, MotionEvent.ACTION_DOWN, -10); // above it: restart
+        touch(service.imageViewBack, MotionEvent.ACTION_UP, -10);
         assertBackStopsAndReopens();
     }
 
