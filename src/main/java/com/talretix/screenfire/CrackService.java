@@ -37,25 +37,25 @@ public class CrackService extends Service {
     private boolean isOn;
     boolean isCracked;
     MediaPlayer mp;
-    CustomAnimationDrawableNew hey;
-    WindowManager.LayoutParams params22;
-    WindowManager.LayoutParams params33;
+    CustomAnimationDrawableNew fireAnimation;
+    WindowManager.LayoutParams paramsRepeat;
+    WindowManager.LayoutParams paramsBack;
     WindowManager.LayoutParams paramsDisplay;
-    SoundMeter m;
+    SoundMeter soundMeter;
     AnimationDrawable fire;
     TextView tv;
     boolean as,as2;
-    ImageView test;
-    long tt;
+    ImageView imageViewMask;
+    long pressTime;
     boolean burn;
-    long ttcrack;
+    long mode1StartTime;
     boolean isTapped;
     int startTimeSec;
-    Handler handlerTEMP;
-    Runnable tt1;
+    Handler handlerFade;
+    Runnable fadeTask;
     Handler handlerSound;
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // The service is only started, never bound, so any bind attempt throws.
         throw new UnsupportedOperationException("Not yet implemented");
     }
@@ -74,26 +74,26 @@ public class CrackService extends Service {
 
         // Overlay windows are not focusable, so key input still goes to whatever is underneath.
         // The transparent pixel format lets the screen behind show through.
-        params22 = new WindowManager.LayoutParams(
+        paramsRepeat = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSPARENT);
-        params22.gravity = Gravity.TOP|Gravity.RIGHT;
-        params22.gravity= Gravity.TOP|Gravity.RIGHT;
+        paramsRepeat.gravity = Gravity.TOP|Gravity.RIGHT;
+        paramsRepeat.gravity= Gravity.TOP|Gravity.RIGHT;
 
 
-        params33 = new WindowManager.LayoutParams(
+        paramsBack = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSPARENT);
-        params33.gravity = Gravity.TOP|Gravity.RIGHT;
-        params33.gravity= Gravity.TOP|Gravity.RIGHT;
+        paramsBack.gravity = Gravity.TOP|Gravity.RIGHT;
+        paramsBack.gravity= Gravity.TOP|Gravity.RIGHT;
 
         paramsDisplay = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -115,7 +115,7 @@ public class CrackService extends Service {
 
         // Wraps the fire animation so that onAnimationFinish runs once, after one full pass
         // through the frames.
-        hey = new FireAnimationFinisher((AnimationDrawable)
+        fireAnimation = new FireAnimationFinisher((AnimationDrawable)
                 getResources().getDrawable(R.drawable.fire));
 
     }
@@ -132,8 +132,9 @@ public class CrackService extends Service {
 
         // Ticks, sound checks and a fire animation still pending would otherwise run on after the
         // service ends and touch the removed windows.
-        if (handlerTEMP != null) handlerTEMP.removeCallbacks(tt1);
-        if (hey.mAnimationHandler != null) hey.mAnimationHandler.removeCallbacksAndMessages(null);
+        if (handlerFade != null) handlerFade.removeCallbacks(fadeTask);
+        if (fireAnimation.mAnimationHandler != null)
+            fireAnimation.mAnimationHandler.removeCallbacksAndMessages(null);
         if (handlerSound != null) handlerSound.removeCallbacksAndMessages(null);
         Log.i("3201", "StopService");
     }
@@ -151,35 +152,35 @@ public class CrackService extends Service {
         }
         if (game_mode == 2) {
             startTimeSec = (int) System.currentTimeMillis();
-            m = new SoundMeter();
+            soundMeter = new SoundMeter();
             runTimer();
 
             isOn = true;
-            m.start();
+            soundMeter.start();
         }
         // Added before the mask and buttons, so the windows added after it sit above it.
         windowManager.addView(rule, paramsDisplay);
         if (game_mode == 1){
-            ttcrack = System.currentTimeMillis();
+            mode1StartTime = System.currentTimeMillis();
             timerInit();
             tv.setText(getString(R.string.touch));
 
 
-            test = new ImageView(this);
-            test.setImageResource(R.drawable.fire_mask);
-            windowManager.addView(test, paramsDisplay);
-            test.setScaleType(ImageView.ScaleType.FIT_XY);
+            imageViewMask = new ImageView(this);
+            imageViewMask.setImageResource(R.drawable.fire_mask);
+            windowManager.addView(imageViewMask, paramsDisplay);
+            imageViewMask.setScaleType(ImageView.ScaleType.FIT_XY);
             // The mask starts fully transparent but is still attached, so it receives the first
             // touch.
-            test.setAlpha(alpha);
+            imageViewMask.setAlpha(alpha);
         }
 
-        if (game_mode == 1) windowManager.addView(imageViewRepeat, params22);
-        windowManager.addView(imageViewBack, params33);
+        if (game_mode == 1) windowManager.addView(imageViewRepeat, paramsRepeat);
+        windowManager.addView(imageViewBack, paramsBack);
 
         // The mask is touched only in mode 1; in mode 2 it is never created.
         try {
-            if (game_mode == 1) test.setOnTouchListener(new FireTouchListener());
+            if (game_mode == 1) imageViewMask.setOnTouchListener(new FireTouchListener());
             imageViewRepeat.setOnTouchListener(new RestartTouchListener());
             imageViewBack.setOnTouchListener(new BackButtonTouchListener());
         } catch (Exception e) {
@@ -189,9 +190,9 @@ public class CrackService extends Service {
     return START_NOT_STICKY;
     }
     private void timerInit(){
-        handlerTEMP = new Handler(new NoOpHandlerCallback());
-        tt1 = new FadeTimerTask();
-        handlerTEMP.post(tt1);
+        handlerFade = new Handler(new NoOpHandlerCallback());
+        fadeTask = new FadeTimerTask();
+        handlerFade.post(fadeTask);
     }
 
     class NoOpHandlerCallback implements Handler.Callback{
@@ -208,8 +209,8 @@ public class CrackService extends Service {
     class FadeTimerTask implements Runnable{
         @Override
         public void run() {
-            int daysP = (int) (tt / 1000) / 60 / 60 / 24;
-            long difference = System.currentTimeMillis() - tt;
+            int daysP = (int) (pressTime / 1000) / 60 / 60 / 24;
+            long difference = System.currentTimeMillis() - pressTime;
             if (game_mode == 1){
                 if (difference > 200) {
                     if (burn == true) {
@@ -218,14 +219,14 @@ public class CrackService extends Service {
                     }
                 }
                 if (alpha < 300){
-                    test.setAlpha(alpha);
+                    imageViewMask.setAlpha(alpha);
                 } else {
                     alpha = 0;
                 }
             }
             // Teardown after 10 s without any tap. The fire view may not be attached, so a failed
             // removal is ignored.
-            if (System.currentTimeMillis() - ttcrack > 10000 && isTapped == false)
+            if (System.currentTimeMillis() - mode1StartTime > 10000 && isTapped == false)
             {
                 if (isCracked == true) {
                     try {
@@ -237,11 +238,11 @@ public class CrackService extends Service {
                 windowManager.removeView(rule);
                 windowManager.removeView(imageViewBack);
                 if (game_mode == 1) windowManager.removeView(imageViewRepeat);
-                if (game_mode == 1) windowManager.removeView(test);
-                if (m != null)  m.stop();
+                if (game_mode == 1) windowManager.removeView(imageViewMask);
+                if (soundMeter != null)  soundMeter.stop();
                 stopSelf();
             }
-            handlerTEMP.postDelayed(this, 500);
+            handlerFade.postDelayed(this, 500);
         }
     }
     class FireTouchListener implements View.OnTouchListener {
@@ -250,8 +251,8 @@ public class CrackService extends Service {
         public boolean onTouch(View view, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    test.setAlpha(alpha);
-                    tt = System.currentTimeMillis();
+                    imageViewMask.setAlpha(alpha);
+                    pressTime = System.currentTimeMillis();
                     burn = true;
                     isTapped = true;
                     tv.setVisibility(View.INVISIBLE);
@@ -294,9 +295,9 @@ public class CrackService extends Service {
                         windowManager.removeView(rule);
                         windowManager.removeView(imageViewBack);
                         if (game_mode == 1) windowManager.removeView(imageViewRepeat);
-                        if (game_mode == 1) windowManager.removeView(test);
-                        if (m != null) {
-                            m.stop();
+                        if (game_mode == 1) windowManager.removeView(imageViewMask);
+                        if (soundMeter != null) {
+                            soundMeter.stop();
                         }
                         stopSelf();
 
@@ -318,7 +319,7 @@ public class CrackService extends Service {
                             rule.setVisibility(View.VISIBLE);
                             if (isCracked == true) windowManager.removeView(imageViewCrack);
                             isOn = true;
-                            if (m != null) m.start();
+                            if (soundMeter != null) soundMeter.start();
                         }
 
                         imageViewRepeat.setImageResource(R.drawable.btn_restart_1);
@@ -343,7 +344,7 @@ public class CrackService extends Service {
                     if (game_mode == 1) {
                         alphaValue = 0;
                         alpha = 0;
-                        test.setAlpha(alpha);
+                        imageViewMask.setAlpha(alpha);
 
                     }
                     imageViewRepeat.setImageResource(R.drawable.btn_restart_1);
@@ -360,7 +361,7 @@ public class CrackService extends Service {
 
         @Override
         void onAnimationFinish() {
-            hey.stop();
+            fireAnimation.stop();
             if (game_mode == 2) {
                 if (isOn == false) {
                     imageViewCrack.setBackgroundResource(R.drawable.fire_1);
@@ -370,7 +371,7 @@ public class CrackService extends Service {
                     tv.setVisibility(View.INVISIBLE);
                     if (isCracked) windowManager.removeView(imageViewCrack);
                     isOn = true;
-                    m.start();
+                    soundMeter.start();
 
                 }
 
@@ -400,10 +401,10 @@ public class CrackService extends Service {
             super.start();
             mAnimationHandler = new Handler();
             // For example, 10 frames of 100 ms make the finish callback run 1000 ms after start.
-            mAnimationHandler.postDelayed(new FinishRunnable(), getTotalDuration_2());
+            mAnimationHandler.postDelayed(new FinishRunnable(), getFramesDuration());
         }
 
-        public int getTotalDuration_2() {
+        public int getFramesDuration() {
             int iDuration = 0;
             // With no frames the total is 0, so the finish callback is posted with no delay.
             for (int i = 0; i < this.getNumberOfFrames(); i++) {
@@ -444,9 +445,9 @@ public class CrackService extends Service {
             if (game_mode == 2) {
                 // Crossing 20000 stops the meter and sets isOn to false, so the fire is shown once
                 // until something re-arms it.
-                if (m.getAmplitude() > 20000) {
+                if (soundMeter.getAmplitude() > 20000) {
                     isOn = false;
-                    m.stop();
+                    soundMeter.stop();
                     ((Vibrator) getSystemService(Service.VIBRATOR_SERVICE))
                             .vibrate(300);
                     if (game_mode == 1) windowManager.removeView(imageViewRepeat);
@@ -455,13 +456,13 @@ public class CrackService extends Service {
                     windowManager.removeView(imageViewBack);
                     rule.setVisibility(View.INVISIBLE);
                     windowManager.addView(imageViewCrack, paramsDisplay);
-                    if (game_mode == 1) windowManager.addView(imageViewRepeat, params22);
-                    windowManager.addView(imageViewBack, params33);
+                    if (game_mode == 1) windowManager.addView(imageViewRepeat, paramsRepeat);
+                    windowManager.addView(imageViewBack, paramsBack);
                     imageViewCrack.setVisibility(View.VISIBLE);
                     imageViewCrack.setBackgroundResource(R.drawable.fire);
                     if (game_mode == 2) {
-                        imageViewCrack.setBackgroundDrawable(hey);
-                        if (hey != null) hey.start();
+                        imageViewCrack.setBackgroundDrawable(fireAnimation);
+                        if (fireAnimation != null) fireAnimation.start();
                     }
                     isCracked = true;
                     mp = MediaPlayer.create(

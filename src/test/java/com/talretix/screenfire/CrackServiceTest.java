@@ -74,29 +74,29 @@ public class CrackServiceTest {
         idle(Duration.ofDays(30).toMillis()); // past an int's range of milliseconds, as real clocks are
         start(1);
         assertEquals(service.getString(R.string.touch), service.tv.getText().toString());
-        assertTrue(windows().containsAll(List.of(service.rule, service.test,
+        assertTrue(windows().containsAll(List.of(service.rule, service.imageViewMask,
                 service.imageViewRepeat, service.imageViewBack)));
-        assertEquals(0, service.test.getImageAlpha());
+        assertEquals(0, service.imageViewMask.getImageAlpha());
         assertNotNull(service.imageViewBack.getDrawable());
 
         idle(400);
-        touch(service.test, MotionEvent.ACTION_DOWN);
+        touch(service.imageViewMask, MotionEvent.ACTION_DOWN);
         assertEquals(View.INVISIBLE, service.tv.getVisibility());
         idle(100);
-        assertEquals(0, service.test.getImageAlpha());
+        assertEquals(0, service.imageViewMask.getImageAlpha());
         idle(500);
-        assertEquals(20, service.test.getImageAlpha());
+        assertEquals(20, service.imageViewMask.getImageAlpha());
         idle(1000);
-        assertEquals(60, service.test.getImageAlpha());
+        assertEquals(60, service.imageViewMask.getImageAlpha());
 
-        touch(service.test, MotionEvent.ACTION_UP);
+        touch(service.imageViewMask, MotionEvent.ACTION_UP);
         assertEquals(View.VISIBLE, service.tv.getVisibility());
         idle(2000);
-        assertEquals(60, service.test.getImageAlpha());
+        assertEquals(60, service.imageViewMask.getImageAlpha());
 
         touch(service.imageViewRepeat, MotionEvent.ACTION_DOWN);
         touch(service.imageViewRepeat, MotionEvent.ACTION_UP);
-        assertEquals(0, service.test.getImageAlpha());
+        assertEquals(0, service.imageViewMask.getImageAlpha());
     }
 
     @Test
@@ -109,9 +109,9 @@ public class CrackServiceTest {
 
         start(1);
         idle(9000);
-        touch(service.test, MotionEvent.ACTION_DOWN);
+        touch(service.imageViewMask, MotionEvent.ACTION_DOWN);
         idle(5000);
-        assertTrue(windows().containsAll(List.of(service.test, service.imageViewBack)));
+        assertTrue(windows().containsAll(List.of(service.imageViewMask, service.imageViewBack)));
         assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
