@@ -14,7 +14,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -82,7 +81,6 @@ public class CrackService extends Service {
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSPARENT);
         paramsRepeat.gravity = Gravity.TOP|Gravity.RIGHT;
-        paramsRepeat.gravity= Gravity.TOP|Gravity.RIGHT;
 
 
         paramsBack = new WindowManager.LayoutParams(
@@ -93,7 +91,6 @@ public class CrackService extends Service {
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSPARENT);
         paramsBack.gravity = Gravity.TOP|Gravity.RIGHT;
-        paramsBack.gravity= Gravity.TOP|Gravity.RIGHT;
 
         paramsDisplay = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -103,14 +100,13 @@ public class CrackService extends Service {
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSPARENT);
         paramsDisplay.gravity = Gravity.TOP|Gravity.RIGHT;
-        paramsDisplay.gravity= Gravity.TOP|Gravity.RIGHT;
 
 
         // Inflated with no parent because it becomes its own window through addView, not a child
         // of another view.
-        rule = (ViewGroup) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
+        rule = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.fragment_game, null);
-        tv = (TextView)rule.findViewById(R.id.textView);
+        tv = rule.findViewById(R.id.textView);
 
 
         // Wraps the fire animation so that onAnimationFinish runs once, after one full pass
@@ -209,7 +205,6 @@ public class CrackService extends Service {
     class FadeTimerTask implements Runnable{
         @Override
         public void run() {
-            int daysP = (int) (pressTime / 1000) / 60 / 60 / 24;
             long difference = System.currentTimeMillis() - pressTime;
             if (game_mode == 1){
                 if (difference > 200) {
@@ -425,10 +420,8 @@ public class CrackService extends Service {
 
     }
     private void runTimer() {
-        final Handler h = new Handler();
-        handlerSound = h;
-
-        h.post(new SoundCheckTask(h));
+        handlerSound = new Handler();
+        handlerSound.post(new SoundCheckTask(handlerSound));
     }
 
     // Checks the microphone level every 500 ms and shows the fire once it gets loud enough.
